@@ -91,7 +91,7 @@ public class SharepointOnlineHeaderUtil {
       }
       // The login call is retried up to retryAttempts times; if all fail, RetryException
       // propagates and the stored cookies stay as they were.
-      String cookies = Retryer.newRetryerBuilder(RetryerBuilder.newBuilder(), sharepointPropertiesWrapper.retryAttempts).build()
+      String cookies = Retryer.newRetryerBuilder(RetryerBuilder.<String>newBuilder(), sharepointPropertiesWrapper.retryAttempts).build()
           .call(() -> sharepointOnlineAuthenticator
               .getAuthCookies(sharepointPropertiesWrapper.username, sharepointPropertiesWrapper.password, sharePointUrlString, proxy,
                   sharepointPropertiesWrapper.diagnosticMode));

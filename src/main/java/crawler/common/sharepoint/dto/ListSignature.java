@@ -1,0 +1,62 @@
+package crawler.common.sharepoint.dto;
+
+/**
+ * Crawl signature of a list or library (its GUID, parent site and change token), written as JSON by
+ * SharepointFetcher and read back on the next crawl.
+ */
+public class ListSignature {
+  private String type;
+  private String topParentSiteUrl;
+  private String parentUrl;
+  private String id;
+  private String token;
+  private String aclsHash;
+
+  public String getType() {
+    return type;
+  }
+
+  public void setType(String type) {
+    this.type = type;
+  }
+
+  public String getTopParentSiteUrl() {
+    return topParentSiteUrl;
+  }
+
+  public void setTopParentSiteUrl(String topParentSiteUrl) {
+    this.topParentSiteUrl = topParentSiteUrl;
+  }
+
+  public String getParentUrl() {
+    return parentUrl;
+  }
+
+  public void setParentUrl(String parentUrl) {
+    this.parentUrl = parentUrl;
+  }
+
+  public String getId() {
+    return id;
+  }
+
+  public void setId(String id) {
+    this.id = id;
+  }
+
+  public String getToken() {
+    return token;
+  }
+
+  public void setToken(String token) {
+    this.token = token;
+  }
+
+  public String getACLsHash() {
+    return aclsHash;
+  }
+
+  public void setACLsHash(String aclsHash) {
+    this.aclsHash = aclsHash;
+  }
+}
