@@ -28,9 +28,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
+import java.util.AbstractMap;
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -212,7 +212,7 @@ public class Crawler {
 
   private static void enqueue(Deque<Map.Entry<String, String>> queue, Set<String> seen, String url, String signature) {
     if (url != null && !url.isEmpty() && seen.add(url)) {
-      queue.add(new HashMap.SimpleEntry<>(url, signature));
+      queue.add(new AbstractMap.SimpleEntry<>(url, signature));
     }
   }
 
