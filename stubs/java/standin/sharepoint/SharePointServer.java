@@ -28,6 +28,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -418,7 +422,7 @@ public class SharePointServer {
     NodeList paging = operation.getElementsByTagNameNS("*", "Paging");
     if (paging.getLength() > 0) {
       String position = ((Element) paging.item(0)).getAttribute("ListItemCollectionPositionNext");
-      java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("p_ID=(\\d+)").matcher(position);
+      Matcher matcher = Pattern.compile("p_ID=(\\d+)").matcher(position);
       after = matcher.find() ? Integer.parseInt(matcher.group(1)) : 0;
     }
     StringBuilder rows = new StringBuilder();
@@ -503,13 +507,13 @@ public class SharePointServer {
       }
     }
     if (body == null) {
-      send(exchange, 404, "text/html; charset=utf-8", page("404 NOT FOUND", path, java.util.stream.Stream.empty()));
+      send(exchange, 404, "text/html; charset=utf-8", page("404 NOT FOUND", path, Stream.empty()));
     } else {
       send(exchange, 200, type, body);
     }
   }
 
-  private static byte[] page(String title, String text, java.util.stream.Stream<String> entries) {
+  private static byte[] page(String title, String text, Stream<String> entries) {
     StringBuilder html = new StringBuilder("<html><head><title>").append(esc(title)).append("</title></head><body><h1>")
         .append(esc(title)).append("</h1><p>").append(esc(text)).append("</p><ul>");
     entries.forEach(entry -> html.append("<li>").append(esc(entry)).append("</li>"));
@@ -555,7 +559,7 @@ public class SharePointServer {
     return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 
-  private static <T> String join(List<T> values, java.util.function.Function<T, String> toXml) {
+  private static <T> String join(List<T> values, Function<T, String> toXml) {
     StringBuilder xml = new StringBuilder();
     for (T value : values) {
       xml.append(toXml.apply(value));

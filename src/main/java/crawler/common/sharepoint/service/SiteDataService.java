@@ -8,6 +8,7 @@ import crawler.common.sharepoint.stubs.sitedata.ObjectType;
 import crawler.common.sharepoint.stubs.sitedata.SiteData;
 import crawler.common.sharepoint.stubs.sitedata.SiteDataSoap;
 import crawler.common.sharepoint.util.SharepointConstants;
+import crawler.common.sharepoint.util.SharepointUtil;
 import crawler.common.sharepoint.wrapper.Group;
 import crawler.common.sharepoint.wrapper.ListOrLibrary;
 import crawler.common.sharepoint.wrapper.SharepointItem;
@@ -302,7 +303,7 @@ public class SiteDataService extends BaseService<SiteDataSoap> {
     String topSite = null;
     if (siteAdmins != null) {
       for (String site : siteAdmins.keySet()) {
-        if (StringUtils.startsWithIgnoreCase(endpoint, site) && (topSite == null || site.length() > topSite.length())) {
+        if (StringUtils.startsWithIgnoreCase(endpoint, SharepointUtil.fixServiceURL(site)) && (topSite == null || site.length() > topSite.length())) {
           topSite = site;
         }
       }

@@ -28,6 +28,7 @@ class ListsServiceTest {
 
   private final ListsService service = new ListsService("http://sp/sites/team/", new SharepointPropertiesWrapper());
 
+  /** A SOAP result element as the services get it (namespace aware); the other service tests use it too. */
   static Element xml(String text) throws Exception {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setNamespaceAware(true);
