@@ -59,7 +59,7 @@ public class SharePointConnector extends AndaConnector {
 	      String res = (String)enableSecurityTrimming.get("f.user_group_cache_collection_name");
 	      if(StringUtils.isBlank(res))
 	    	  res = "sp_usr_grp_{datasource}";
-	      res =  res.replace("{datasource", ds.getId());
+	      res =  res.replace("{datasource}", ds.getId());
 		return res;
 	  }
 	}

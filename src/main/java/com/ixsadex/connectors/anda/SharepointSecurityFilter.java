@@ -218,7 +218,7 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
 
         }
         boolean enableRetry = datasource.getBoolean("f.enable_retry");
-        int retryAttempts = datasource.getInt("retry_attempts", Integer.parseInt("4"));
+        int retryAttempts = datasource.getInt("f.retry_attempts", Integer.parseInt("4"));
 
         String protocol = useSsl ? "ldaps://" : "ldap://";
         String ldapUrl = protocol + ldapHost + ":" + ldapPort;
