@@ -38,9 +38,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.common.SolrDocument;
 
 public class Crawler {
 
@@ -203,11 +206,36 @@ public class Crawler {
       Files.createDirectories(dbFile.getParent());
       MAPPER.writeValue(dbFile.toFile(), db);
       fetcher.shutdown();
+      printSidecar(view, injector.getInstance(SolrClientFactory.class));
       injector.getInstance(SolrClientFactory.class).close();
     }
     System.out.println("Crawl of " + dataSource.getId() + " finished: " + fetched + " fetched, " + errors
         + " errors; crawl DB " + dbFile);
     return 0;
+  }
+
+  /** The datasource's documents in the user-group sidecar collection, when trimming runs with the user-group cache. */
+  @SuppressWarnings("unchecked")
+  private static void printSidecar(CrawlConfig.View<Fetcher> view, SolrClientFactory solr) throws Exception {
+    Map<String, Object> trimming = (Map<String, Object>) view.getGlobal("enable_security_trimming");
+    if (trimming == null || !Boolean.parseBoolean(String.valueOf(trimming.get("f.user_group_cache")))) {
+      return;
+    }
+    Object name = trimming.get("f.user_group_cache_collection_name");
+    String collection = (name == null || name.toString().isBlank() ? "sp_usr_grp_{datasource}" : name.toString())
+        .replace("{datasource}", view.getID());
+    if (!solr.hasCollection(collection)) {
+      System.out.println("Sidecar collection " + collection + " does not exist");
+      return;
+    }
+    SolrQuery query = new SolrQuery("ds_id_s:\"" + view.getID() + "\"").setRows(100000)
+        .setSort("id", SolrQuery.ORDER.asc);
+    List<SolrDocument> docs = solr.getSolrServer(collection).query(collection, query).getResults();
+    System.out.println("Sidecar collection " + collection + ": " + docs.size() + " users");
+    for (SolrDocument doc : docs) {
+      System.out.println("  " + doc.getFirstValue("login_name_s") + " groups=" + new TreeSet<>(
+          doc.getFieldValues("groups_ss") == null ? List.of() : doc.getFieldValues("groups_ss")));
+    }
   }
 
   private static void enqueue(Deque<Map.Entry<String, String>> queue, Set<String> seen, String url, String signature) {

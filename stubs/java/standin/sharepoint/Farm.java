@@ -27,8 +27,13 @@ public class Farm {
   public final String domain;
   public final String username;
   public final String password;
-  /** False lets every request in without credentials (for clients that cannot sign in, e.g. Kerberos without a KDC). */
+  /**
+   * False lets page and file requests in without credentials (the connector's HTTP client cannot sign in with Kerberos
+   * without a KDC); SOAP calls still need the crawl account.
+   */
   public final boolean requireAuth;
+  /** SharePoint Online's sign-in section (accounts, federation); a missing node on premises. */
+  public final JsonNode online;
   public final List<Web> siteCollections = new ArrayList<>();
   /** Every site of the farm. */
   public final List<Web> allWebs = new ArrayList<>();
@@ -40,6 +45,7 @@ public class Farm {
     username = account.path("username").asText();
     password = account.path("password").asText();
     requireAuth = root.path("requireAuth").asBoolean(true);
+    online = root.path("online");
     for (JsonNode node : root.path("siteCollections")) {
       siteCollections.add(new Web(node, null, null));
     }
@@ -47,6 +53,11 @@ public class Farm {
 
   public static Farm load(Path file) throws IOException {
     return new Farm(new ObjectMapper().readTree(file.toFile()));
+  }
+
+  /** SharePoint Online: requests need the SPOIDCRL cookie, logins are membership claims. */
+  public boolean isOnline() {
+    return !online.isMissingNode();
   }
 
   /** The major version of the version header (15 for 15.0.0.4420). */

@@ -1,5 +1,6 @@
 // Stand-in for SharePoint's web services and content: an HTTP server on 127.0.0.1 answering the SOAP operations of
-// Webs, UserGroup, SiteData and Lists and serving page, file and attachment bodies, all computed from the farm file.
+// Webs, UserGroup, SiteData and Lists and serving page, file and attachment bodies, all computed from the farm file;
+// a farm file with an "online" section makes it SharePoint Online (sign-in cookie from idcrl.svc).
 package standin.sharepoint;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,6 +28,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -43,6 +45,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import standin.online.LoginServer;
 import standin.sharepoint.Farm.Item;
 import standin.sharepoint.Farm.Permission;
 import standin.sharepoint.Farm.Principal;
@@ -68,6 +71,8 @@ public class SharePointServer {
   private final HttpServer server;
   private final byte[] ntlmChallenge = new byte[8];
   private Farm farm;
+  /** SharePoint Online's SPOIDCRL cookies and the logins they were given to. */
+  private final Map<String, String> onlineCookies = new ConcurrentHashMap<>();
   private long farmTime = -1;
 
   public SharePointServer(Path farmFile, int port) throws IOException {
@@ -114,8 +119,8 @@ public class SharePointServer {
       String path = exchange.getRequestURI().getPath().replaceAll("/+$", "");
       int services = path.toLowerCase().indexOf("/_vti_bin/");
       boolean soap = services >= 0 && "POST".equals(exchange.getRequestMethod());
-      // SharePoint Online (a later issue) checks its sign-in cookie here instead of the crawl account.
-      if (!authorized(exchange, farm, soap)) {
+      // SharePoint Online checks its sign-in cookie instead of the crawl account
+      if (farm.isOnline() ? !onlineSignedIn(exchange, path) : !authorized(exchange, farm, soap)) {
         return;
       }
       if (soap) {
@@ -165,7 +170,7 @@ public class SharePointServer {
 
   /** True when the request carries the crawl account; otherwise a 401 with the next challenge has been sent. */
   private boolean authorized(HttpExchange exchange, Farm farm, boolean soap) throws IOException {
-    if (!farm.requireAuth) {
+    if (!farm.requireAuth && !soap) {
       return true;
     }
     String authorization = exchange.getRequestHeaders().getFirst("Authorization");
@@ -187,12 +192,42 @@ public class SharePointServer {
     if (challenge != null) {
       exchange.getResponseHeaders().add("WWW-Authenticate", challenge);
     } else {
+      // as IIS with Windows authentication; without a KDC clients fall back to the next scheme
+      exchange.getResponseHeaders().add("WWW-Authenticate", "Negotiate");
       exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"127.0.0.1\"");
       if (!soap) {
         exchange.getResponseHeaders().add("WWW-Authenticate", "NTLM");
       }
     }
     send(exchange, 401, "text/plain", "401 UNAUTHORIZED".getBytes(StandardCharsets.UTF_8));
+    return false;
+  }
+
+  /**
+   * SharePoint Online: idcrl.svc turns a binary security token of the sign-in stand-in (Authorization: BPOSIDCRL
+   * token) into an SPOIDCRL cookie; any other request without a cookie it gave gets a 403.
+   */
+  private boolean onlineSignedIn(HttpExchange exchange, String path) throws IOException {
+    if (path.toLowerCase().endsWith("/_vti_bin/idcrl.svc")) {
+      String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+      String login = authorization != null && authorization.regionMatches(true, 0, "BPOSIDCRL ", 0, 10)
+          ? LoginServer.binaryTokenLogin(authorization.substring(10)) : null;
+      if (login != null) {
+        byte[] bytes = new byte[24];
+        new SecureRandom().nextBytes(bytes);
+        String cookie = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+        onlineCookies.put(cookie, login);
+        exchange.getResponseHeaders().add("Set-Cookie", "SPOIDCRL=" + cookie + "; path=/; HttpOnly");
+      }
+      send(exchange, login != null ? 200 : 401, "text/plain", new byte[0]);
+      return false;
+    }
+    String cookies = String.join(";", exchange.getRequestHeaders().getOrDefault("Cookie", List.of()));
+    Matcher cookie = Pattern.compile("(?:^|[;,]\\s*)SPOIDCRL=([^;,\\s]+)").matcher(cookies);
+    if (cookie.find() && onlineCookies.containsKey(cookie.group(1))) {
+      return true;
+    }
+    send(exchange, 403, "text/plain", "403 FORBIDDEN".getBytes(StandardCharsets.UTF_8));
     return false;
   }
 
@@ -342,8 +377,9 @@ public class SharePointServer {
   }
 
   private String user(Farm farm, Principal user) {
-    // SharePoint 2013 and later give claims logins
-    String login = farm.majorVersion() < 15 ? user.login
+    // SharePoint 2013 and later give claims logins, SharePoint Online membership claims
+    String login = farm.isOnline() ? "i:0#.f|membership|" + user.login.toLowerCase()
+        : farm.majorVersion() < 15 ? user.login
         : (user.domainGroup ? "c:0+.w|" : "i:0#.w|") + user.login.toLowerCase();
     return "<User" + attr("ID", user.id) + attr("Sid", "") + attr("Name", user.name) + attr("LoginName", login)
         + attr("Email", user.email) + attr("Notes", "") + attr("IsSiteAdmin", user.siteAdmin ? "True" : "False")

@@ -4,7 +4,6 @@ import com.github.rholder.retry.RetryException;
 import com.github.rholder.retry.RetryerBuilder;
 import com.google.common.base.Throwables;
 import com.ixsadex.connectors.anda.SharepointOnlineAuthenticator;
-import com.ixsadex.connectors.spnego.SpnegoAuth;
 
 import crawler.common.sharepoint.exception.SharepointHttpException;
 import crawler.common.sharepoint.exception.SharepointIOException;
@@ -30,8 +29,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.regex.Pattern;
 
-import javax.security.auth.login.AppConfigurationEntry;
-import javax.security.auth.login.Configuration;
 import javax.xml.namespace.QName;
 import javax.xml.ws.soap.SOAPFaultException;
 
@@ -53,11 +50,9 @@ import org.apache.cxf.transport.http.HTTPConduit;
 import org.apache.cxf.transport.http.HTTPException;
 import org.apache.cxf.transport.http.auth.DefaultBasicAuthSupplier;
 import org.apache.cxf.transport.http.auth.HttpAuthSupplier;
-import org.apache.cxf.transport.http.auth.SpnegoAuthSupplier;
 import org.apache.cxf.transports.http.configuration.HTTPClientPolicy;
 import org.apache.cxf.transports.http.configuration.ProxyServerType;
 import org.apache.http.HttpHost;
-import org.ietf.jgss.GSSName;
 
 /**
  * A CXF client of one SharePoint SOAP service (endpoint plus service path) with the crawl account's
@@ -86,8 +81,8 @@ public abstract class BaseService<T> {
   }
 
   /**
-   * Builds the CXF client on the JDK's URLConnection conduit, which answers NTLM (and Negotiate)
-   * challenges itself; a Basic challenge is answered by the conduit with the same account.
+   * Builds the CXF client on the JDK's URLConnection conduit, which answers NTLM and Negotiate
+   * (Kerberos) challenges itself; a Basic challenge is answered by the conduit with the same account.
    */
   public void init() {
     SharepointPropertiesWrapper wrapper = sharepointPropertiesWrapper;
@@ -116,26 +111,9 @@ public abstract class BaseService<T> {
     conduit.setClient(policy);
 
     AuthorizationPolicy authorization = new AuthorizationPolicy();
-    if (wrapper.spnegoAuth != null) {
-      SpnegoAuth spnegoAuth = wrapper.spnegoAuth;
-      authorization.setAuthorizationType("Negotiate");
-      authorization.setAuthorization(spnegoAuth.getLoginContextName());
-      authorization.setUserName(spnegoAuth.getPrincipal());
-      authorization.setPassword(spnegoAuth.getPassword());
-      conduit.setAuthorization(authorization);
-      SpnegoAuthSupplier spnegoAuthSupplier = new SpnegoAuthSupplier();
-      spnegoAuthSupplier.setServicePrincipalName(spnegoAuth.getSpn());
-      spnegoAuthSupplier.setServiceNameType(GSSName.NT_HOSTBASED_SERVICE);
-      // the Kerberos login module with the account's principal and keytab
-      spnegoAuthSupplier.setLoginConfig(new Configuration() {
-        @Override
-        public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
-          return new AppConfigurationEntry[] {new AppConfigurationEntry("com.sun.security.auth.module.Krb5LoginModule",
-              AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, spnegoAuth.getLoginOptions())};
-        }
-      });
-      conduit.setAuthSupplier(spnegoAuthSupplier);
-    } else if (!wrapper.sharepointOnline) {
+    // With Kerberos too: nothing is sent up front and the JDK answers a Negotiate challenge itself when it
+    // can get Kerberos credentials, else it takes the next scheme the server offers.
+    if (!wrapper.sharepointOnline) {
       authorization.setUserName(StringUtils.isBlank(wrapper.domain) ? wrapper.username
           : wrapper.domain + "\\" + wrapper.username);
       authorization.setPassword(wrapper.password);
