@@ -1,5 +1,5 @@
 // Stand-in for the host platform's crawler (crawler.Crawler): the set of stopped datasources, and the host runner
-// (main) that does the host's part for a datasource file: crawl, schema, suggest.
+// (main) that does the host's part for a datasource file: crawl, filter, reset, schema, suggest.
 package crawler;
 
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -12,8 +12,11 @@ import com.ixsadex.apollo.client.FusionClient;
 import com.ixsadex.apollo.component.SearchClusterComponent;
 import com.ixsadex.apollo.component.SolrClientFactory;
 import com.ixsadex.apollo.pipeline.schema.ObjectType;
+import com.ixsadex.apollo.security.Subject;
 import com.ixsadex.connectors.anda.AndaConnector;
 import com.ixsadex.connectors.anda.AndaType;
+import com.ixsadex.connectors.anda.SharePointConnector;
+import com.ixsadex.connectors.anda.SharepointSecurityFilter;
 import com.ixsadex.connectors.anda.type.SharepointAndaType;
 import com.ixsadex.connectors.anda.type.SharepointOnlineAndaType;
 import com.ixsadex.connectors.models.DataSource;
@@ -62,12 +65,18 @@ public class Crawler {
   }
 
   public static void main(String[] args) {
-    String command = args.length == 2 ? args[0] : "";
+    String command = args.length == 2 || args.length == 3 && "filter".equals(args[0]) ? args[0] : "";
     int status;
     try {
       switch (command) {
         case "crawl":
           status = crawl(DataSource.load(Paths.get(args[1])));
+          break;
+        case "filter":
+          status = filter(DataSource.load(Paths.get(args[1])), args[2]);
+          break;
+        case "reset":
+          status = reset(DataSource.load(Paths.get(args[1])));
           break;
         case "schema":
           status = schema(args[1]);
@@ -76,7 +85,8 @@ public class Crawler {
           status = suggest(args[1]);
           break;
         default:
-          System.err.println("Usage: crawl <datasource.json> | schema <type> | suggest <url>");
+          System.err.println("Usage: crawl <datasource.json> | filter <datasource.json> <user>"
+              + " | reset <datasource.json> | schema <type> | suggest <url>");
           status = 2;
       }
     } catch (Exception e) {
@@ -206,7 +216,8 @@ public class Crawler {
       Files.createDirectories(dbFile.getParent());
       MAPPER.writeValue(dbFile.toFile(), db);
       fetcher.shutdown();
-      printSidecar(view, injector.getInstance(SolrClientFactory.class));
+      printSidecar(view.getID(), view.getGlobal("enable_security_trimming"),
+          injector.getInstance(SolrClientFactory.class));
       injector.getInstance(SolrClientFactory.class).close();
     }
     System.out.println("Crawl of " + dataSource.getId() + " finished: " + fetched + " fetched, " + errors
@@ -216,19 +227,19 @@ public class Crawler {
 
   /** The datasource's documents in the user-group sidecar collection, when trimming runs with the user-group cache. */
   @SuppressWarnings("unchecked")
-  private static void printSidecar(CrawlConfig.View<Fetcher> view, SolrClientFactory solr) throws Exception {
-    Map<String, Object> trimming = (Map<String, Object>) view.getGlobal("enable_security_trimming");
+  private static void printSidecar(String id, Object trimmingProperty, SolrClientFactory solr) throws Exception {
+    Map<String, Object> trimming = (Map<String, Object>) trimmingProperty;
     if (trimming == null || !Boolean.parseBoolean(String.valueOf(trimming.get("f.user_group_cache")))) {
       return;
     }
     Object name = trimming.get("f.user_group_cache_collection_name");
     String collection = (name == null || name.toString().isBlank() ? "sp_usr_grp_{datasource}" : name.toString())
-        .replace("{datasource}", view.getID());
+        .replace("{datasource}", id);
     if (!solr.hasCollection(collection)) {
       System.out.println("Sidecar collection " + collection + " does not exist");
       return;
     }
-    SolrQuery query = new SolrQuery("ds_id_s:\"" + view.getID() + "\"").setRows(100000)
+    SolrQuery query = new SolrQuery("ds_id_s:\"" + id + "\"").setRows(100000)
         .setSort("id", SolrQuery.ORDER.asc);
     List<SolrDocument> docs = solr.getSolrServer(collection).query(collection, query).getResults();
     System.out.println("Sidecar collection " + collection + ": " + docs.size() + " users");
@@ -236,6 +247,38 @@ public class Crawler {
       System.out.println("  " + doc.getFirstValue("login_name_s") + " groups=" + new TreeSet<>(
           doc.getFieldValues("groups_ss") == null ? List.of() : doc.getFieldValues("groups_ss")));
     }
+  }
+
+  /** Builds the datasource's security filter for a query user as the query pipeline does, and prints it. */
+  static int filter(DataSource dataSource, String user) throws Exception {
+    Injector injector = injector();
+    try {
+      dataSource.setProperties(crawlProperties(dataSource, type(dataSource.getType())));
+      System.out.println("Security filter for " + user + ": " + injector.getInstance(SharepointSecurityFilter.class)
+          .buildSecurityFilter(dataSource, new Subject(user), null).getFilter());
+    } finally {
+      injector.getInstance(SolrClientFactory.class).close();
+    }
+    return 0;
+  }
+
+  /** Resets the datasource as the host does: the connector clears its sidecar documents and its crawl state. */
+  static int reset(DataSource dataSource) throws Exception {
+    Injector injector = injector();
+    SolrClientFactory solr = injector.getInstance(SolrClientFactory.class);
+    try {
+      dataSource.setProperties(crawlProperties(dataSource, type(dataSource.getType())));
+      SharePointConnector connector = injector.getInstance(SharePointConnector.class);
+      connector.addDataSource(dataSource);
+      connector.reset(dataSource.getId());
+      Path dbFile = crawlDbFile(dataSource.getId());
+      System.out.println("Reset " + dataSource.getId() + ": crawl DB " + dbFile
+          + (Files.exists(dbFile) ? " still there" : " removed"));
+      printSidecar(dataSource.getId(), dataSource.getProperty("enable_security_trimming"), solr);
+    } finally {
+      solr.close();
+    }
+    return 0;
   }
 
   private static void enqueue(Deque<Map.Entry<String, String>> queue, Set<String> seen, String url, String signature) {

@@ -2,7 +2,10 @@ package crawler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
@@ -10,7 +13,11 @@ import com.google.inject.Scopes;
 import com.ixsadex.apollo.client.FusionClient;
 import com.ixsadex.apollo.component.SearchClusterComponent;
 import com.ixsadex.apollo.component.SolrClientFactory;
+import com.ixsadex.apollo.security.Subject;
+import com.ixsadex.connectors.anda.AndaConnector;
+import com.ixsadex.connectors.anda.SharepointSecurityFilter;
 import com.ixsadex.connectors.models.DataSource;
+import com.ixsadex.fusion.connector.plugin.api.security.SecurityFilter;
 
 import crawler.common.Content;
 import crawler.common.config.CrawlConfig;
@@ -19,20 +26,27 @@ import crawler.control.CrawlController;
 import crawler.fetch.Fetcher;
 import crawler.fetch.impl.sharepoint.SharepointFetcher;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
+import org.apache.solr.client.solrj.SolrClient;
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.common.SolrDocument;
+import org.apache.solr.common.SolrInputDocument;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -76,13 +90,21 @@ class SecurityTrimmingCrawlTest {
     injector.getInstance(SolrClientFactory.class).close();
   }
 
+  /** The sample trimming datasource on the stand-ins, with trimming overrides and the schema defaults filled in. */
   @SuppressWarnings("unchecked")
-  private static CrawlConfig.View<Fetcher> view(String id, int ldapPort) throws Exception {
+  private static DataSource dataSource(String id, int ldapPort, Map<String, Object> trimming) throws Exception {
     DataSource dataSource = DataSource.load(Paths.get("stubs/datasource-trimming.json"));
+    dataSource.setId(id);
     dataSource.getProperties().put("startLinks", List.of(base));
-    ((Map<String, Object>) dataSource.getProperties().get("enable_security_trimming")).put("f.ldap_port", ldapPort);
-    return new CrawlConfig(id, Crawler.crawlProperties(dataSource, Crawler.type("sharepoint")), injector)
-        .getFetcherView();
+    Map<String, Object> container = (Map<String, Object>) dataSource.getProperties().get("enable_security_trimming");
+    container.put("f.ldap_port", ldapPort);
+    container.putAll(trimming);
+    dataSource.setProperties(Crawler.crawlProperties(dataSource, Crawler.type("sharepoint")));
+    return dataSource;
+  }
+
+  private static CrawlConfig.View<Fetcher> view(String id, int ldapPort) throws Exception {
+    return new CrawlConfig(id, dataSource(id, ldapPort, Map.of()).getProperties(), injector).getFetcherView();
   }
 
   /** One crawl breadth first from the start link; each content's acls_ss by URL. */
@@ -174,6 +196,143 @@ class SecurityTrimmingCrawlTest {
       assertEquals("Authentication failed for LDAP", e.getCause().getMessage());
     } finally {
       otherAd.stop();
+    }
+  }
+
+  private static Map<String, Set<Object>> filterCrawl;
+
+  /** The crawl of datasource "filter" (contents' acls_ss and its sidecar), made once for the filter tests. */
+  private static synchronized Map<String, Set<Object>> filterCrawl() throws Exception {
+    return filterCrawl != null ? filterCrawl : (filterCrawl = crawl("filter"));
+  }
+
+  /** The query user's filter, built as the query pipeline does. */
+  private static SecurityFilter build(SharepointSecurityFilter filter, String id, String user,
+      Map<String, Object> trimming) throws Exception {
+    return filter.buildSecurityFilter(dataSource(id, ad.port(), trimming), new Subject(user), null);
+  }
+
+  private static String build(String id, String user, Map<String, Object> trimming) throws Exception {
+    return build(injector.getInstance(SharepointSecurityFilter.class), id, user, trimming).getFilter();
+  }
+
+  /** The filter's allow terms, unescaped: the acls_ss values it admits. */
+  private static Set<String> allow(String filter) {
+    return Arrays.stream(filter.substring(filter.indexOf('(') + 1, filter.indexOf(')')).split(" OR "))
+        .map(term -> term.replaceAll("\\\\(.)", "$1")).collect(Collectors.toSet());
+  }
+
+  @Test
+  void filterAdmitsExactlyEachUsersDocuments() throws Exception {
+    Map<String, Set<Object>> acls = filterCrawl();
+    SolrClientFactory solr = injector.getInstance(SolrClientFactory.class);
+    solr.createCollection("contents");
+    SolrClient contents = solr.getSolrServer("contents");
+    for (Map.Entry<String, Set<Object>> content : acls.entrySet()) {
+      SolrInputDocument doc = new SolrInputDocument();
+      doc.setField("id", content.getKey());
+      doc.setField("acls_ss", content.getValue());
+      contents.add(doc);
+    }
+    contents.commit();
+    // from the farm: HR is its own site collection; design.txt is for owners and engineers; item 4 adds bob
+    Set<String> hr = acls.keySet().stream().filter(url -> url.startsWith(base + "sites/hr/")).collect(Collectors.toSet());
+    Set<String> portal = new HashSet<>(acls.keySet());
+    portal.removeAll(hr);
+    Set<String> bob = new HashSet<>(portal);
+    bob.remove(base + "Shared%20Documents/Specs/design.txt");
+    Map<String, Set<String>> expected = Map.of("CORP\\alice", acls.keySet(), "hradmin", hr, "CORP\\spadmin", portal,
+        "CORP\\bob", bob, "bob", bob, "i:0#.w|corp\\bob;;;bob", bob);
+    for (Map.Entry<String, Set<String>> user : expected.entrySet()) {
+      String filter = build("filter", user.getKey(), Map.of());
+      Set<String> admitted = new HashSet<>();
+      contents.query(new SolrQuery("*:*").addFilterQuery(filter).setRows(100)).getResults()
+          .forEach(doc -> admitted.add((String) doc.getFirstValue("id")));
+      assertEquals(user.getValue(), admitted, user.getKey() + ": " + filter);
+    }
+  }
+
+  @Test
+  void groupsComeFromTheSidecarOrFromLdapAndSharePoint() throws Exception {
+    filterCrawl();
+    String sidecar = build("filter", "CORP\\alice", Map.of());
+    assertTrue(sidecar.contains("SP_ALLOW_GROUP_CORP\\\\HR\\ MEMBERS"), sidecar);
+    // no domain given: the sidecar's login name gives CORP, not the datasource's domain
+    DataSource other = dataSource("filter", ad.port(), Map.of());
+    other.getProperties().put("f.domain", "OTHER");
+    assertEquals(sidecar, injector.getInstance(SharepointSecurityFilter.class)
+        .buildSecurityFilter(other, new Subject("alice"), null).getFilter());
+    // without the user-group cache, datasource "ldap" (never crawled) gets the same groups from AD and SharePoint
+    assertEquals(sidecar, build("ldap", "CORP\\alice", Map.of("f.user_group_cache", false)));
+    // with it, a failure (no sidecar collection) gives the filter that matches nothing
+    assertEquals("-*:*", build("ldap", "CORP\\alice", Map.of()));
+  }
+
+  @Test
+  void localAndGlobalFilterCaches() throws Exception {
+    filterCrawl();
+    SharepointSecurityFilter filter = injector.getInstance(SharepointSecurityFilter.class);
+    Map<String, Object> local = Map.of("f.security_filter_cache", true);
+    SecurityFilter cached = build(filter, "filter", "bob", local);
+    assertSame(cached, build(filter, "filter", "bob", local));
+    // the local cache is per datasource: "none" has no sidecar
+    assertEquals("-*:*", build(filter, "none", "bob", local).getFilter());
+    SecurityFilter uncached = build(filter, "filter", "bob", Map.of());
+    assertEquals(cached.getFilter(), uncached.getFilter());
+    assertNotSame(uncached, build(filter, "filter", "bob", Map.of()));
+    assertNotSame(cached, build(filter, "filter", "bob", local), "turning the cache off dropped it");
+    // the global cache's key has the collection, not the datasource
+    filter = injector.getInstance(SharepointSecurityFilter.class);
+    Map<String, Object> global = Map.of("f.security_filter_cache", true, "f.global_security_filter_cache", true);
+    SecurityFilter shared = build(filter, "filter", "bob", global);
+    assertSame(shared, build(filter, "none", "bob", global));
+  }
+
+  @Test
+  void sharePoint2010UsersAreAuthenticatedUsersLaterOnesEveryone() throws Exception {
+    Map<String, Object> ldap = Map.of("f.user_group_cache", false);
+    Set<String> later = allow(build("v14", "CORP\\alice", ldap));
+    assertTrue(later.remove(G + "EVERYONE"), later.toString());
+    String original = Files.readString(farm);
+    try {
+      Files.writeString(farm, original.replace("\"15.0.0.4420\"", "\"14.0.0.7015\""));
+      Files.setLastModifiedTime(farm, FileTime.fromMillis(System.currentTimeMillis() + 20000));
+      later.add("SP_ALLOW_GROUP_NT AUTHORITY\\AUTHENTICATED USERS");
+      assertEquals(later, allow(build("v14", "CORP\\alice", ldap)));
+    } finally {
+      Files.writeString(farm, original);
+      Files.setLastModifiedTime(farm, FileTime.fromMillis(System.currentTimeMillis() + 30000));
+    }
+  }
+
+  /** Runs a host runner command; what it printed. */
+  private static String run(Callable<Integer> command) throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    PrintStream out = System.out;
+    System.setOut(new PrintStream(bytes, true, "UTF-8"));
+    try {
+      assertEquals(0, command.call());
+    } finally {
+      System.setOut(out);
+    }
+    return bytes.toString("UTF-8");
+  }
+
+  @Test
+  void resetClearsTheSidecarAndTheCrawlDb() throws Exception {
+    System.setProperty(SolrClientFactory.DATA_DIR_PROPERTY, dir.resolve("data").toString());
+    try {
+      DataSource dataSource = dataSource("reset", ad.port(), Map.of());
+      assertTrue(run(() -> Crawler.crawl(dataSource)).contains("sp_usr_grp_reset: 5 users"));
+      assertTrue(run(() -> Crawler.crawl(dataSource)).contains(" unmodified "));
+      String reset = run(() -> Crawler.reset(dataSource));
+      assertTrue(reset.contains("sp_usr_grp_reset: 0 users"), reset);
+      assertFalse(Files.exists(AndaConnector.crawlDbDir("reset")));
+      String again = run(() -> Crawler.crawl(dataSource));
+      assertFalse(again.contains(" unmodified "), again);
+      assertTrue(again.contains("sp_usr_grp_reset: 5 users"), again);
+    } finally {
+      System.clearProperty(SolrClientFactory.DATA_DIR_PROPERTY);
     }
   }
 }

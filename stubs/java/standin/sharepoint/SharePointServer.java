@@ -377,8 +377,8 @@ public class SharePointServer {
   }
 
   private String user(Farm farm, Principal user) {
-    // SharePoint 2013 and later give claims logins, SharePoint Online membership claims
-    String login = farm.isOnline() ? "i:0#.f|membership|" + user.login.toLowerCase()
+    // SharePoint 2013 and later give claims logins, SharePoint Online membership claims (tenant claims for AD groups)
+    String login = farm.isOnline() ? (user.domainGroup ? "c:0t.c|tenant|" : "i:0#.f|membership|") + user.login.toLowerCase()
         : farm.majorVersion() < 15 ? user.login
         : (user.domainGroup ? "c:0+.w|" : "i:0#.w|") + user.login.toLowerCase();
     return "<User" + attr("ID", user.id) + attr("Sid", "") + attr("Name", user.name) + attr("LoginName", login)

@@ -443,7 +443,7 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
                     entitlements.add(new Principal(StringUtils.upperCase(group.nameInAcl), "GROUP"));
                 }
             } else {
-
+                sharepointUser = SharepointUtil.removeClaimsPrefix(sharepointUser);
 
                 // Fetch the user info we need
                 String domain = null;
