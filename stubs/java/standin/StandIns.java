@@ -1,5 +1,5 @@
-// Stand-in servers for the systems the connector talks to (SharePoint's web services and content for now), started
-// from one farm file.
+// Stand-in servers for the systems the connector talks to (SharePoint on premises and Online, Active Directory, and
+// Microsoft Online's sign-in with its proxy), started from the farm files.
 package standin;
 
 import java.nio.file.Path;

@@ -4,32 +4,13 @@ package crawler.common.sharepoint.dto;
  * Crawl signature of a list item, folder or attachment (item ID, list GUID, parent site and list),
  * written as JSON by SharepointFetcher and read back on the next crawl.
  */
-public class ListItemSignature {
-  private String type;
-  private String topParentSiteUrl;
+public class ListItemSignature extends SiteSignature {
   private String parentSiteUrl;
   private String parentListUrl;
   private String id;
   private String parentId;
   private String token;
-  private String aclsHash;
   private boolean attachment;
-
-  public String getType() {
-    return type;
-  }
-
-  public void setType(String type) {
-    this.type = type;
-  }
-
-  public String getTopParentSiteUrl() {
-    return topParentSiteUrl;
-  }
-
-  public void setTopParentSiteUrl(String topParentSiteUrl) {
-    this.topParentSiteUrl = topParentSiteUrl;
-  }
 
   public String getParentSiteUrl() {
     return parentSiteUrl;
@@ -69,14 +50,6 @@ public class ListItemSignature {
 
   public void setToken(String token) {
     this.token = token;
-  }
-
-  public String getACLsHash() {
-    return aclsHash;
-  }
-
-  public void setACLsHash(String aclsHash) {
-    this.aclsHash = aclsHash;
   }
 
   public boolean isAttachment() {

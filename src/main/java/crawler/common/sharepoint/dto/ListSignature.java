@@ -4,29 +4,10 @@ package crawler.common.sharepoint.dto;
  * Crawl signature of a list or library (its GUID, parent site and change token), written as JSON by
  * SharepointFetcher and read back on the next crawl.
  */
-public class ListSignature {
-  private String type;
-  private String topParentSiteUrl;
+public class ListSignature extends SiteSignature {
   private String parentUrl;
   private String id;
   private String token;
-  private String aclsHash;
-
-  public String getType() {
-    return type;
-  }
-
-  public void setType(String type) {
-    this.type = type;
-  }
-
-  public String getTopParentSiteUrl() {
-    return topParentSiteUrl;
-  }
-
-  public void setTopParentSiteUrl(String topParentSiteUrl) {
-    this.topParentSiteUrl = topParentSiteUrl;
-  }
 
   public String getParentUrl() {
     return parentUrl;
@@ -50,13 +31,5 @@ public class ListSignature {
 
   public void setToken(String token) {
     this.token = token;
-  }
-
-  public String getACLsHash() {
-    return aclsHash;
-  }
-
-  public void setACLsHash(String aclsHash) {
-    this.aclsHash = aclsHash;
   }
 }

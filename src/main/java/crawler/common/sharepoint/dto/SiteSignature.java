@@ -1,7 +1,8 @@
 package crawler.common.sharepoint.dto;
 
 /**
- * Crawl signature of a site, written as JSON by SharepointFetcher and read back on the next crawl.
+ * Crawl signature of a site, and the fields every signature has; written as JSON by SharepointFetcher
+ * and read back on the next crawl.
  */
 public class SiteSignature {
   private String type;
