@@ -43,6 +43,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.solr.client.solrj.SolrQuery;
@@ -166,51 +167,20 @@ public class Crawler {
     Map<String, Map<String, Object>> db = Files.exists(dbFile)
         ? MAPPER.readValue(dbFile.toFile(), new TypeReference<LinkedHashMap<String, Map<String, Object>>>() { })
         : new LinkedHashMap<>();
-    // Every known URL is refreshed too, since an unmodified parent adds no links to its children.
-    Iterator<String> known = List.copyOf(db.keySet()).iterator();
-    Deque<Map.Entry<String, String>> queue = new ArrayDeque<>();
-    Set<String> seen = new HashSet<>();
-    for (String link : view.getGlobalStringArray("startLinks")) {
-      enqueue(queue, seen, link, stored(db, link, "signature"));
-    }
-    int fetched = 0;
-    int errors = 0;
+    int[] fetched = {0};
+    int errors;
     try {
-      while (!queue.isEmpty() || known.hasNext()) {
-        if (queue.isEmpty()) {
-          String url = known.next();
-          enqueue(queue, seen, url, stored(db, url, "signature"));
-          continue;
-        }
-        Map.Entry<String, String> next = queue.poll();
-        String url = next.getKey();
-        Object oldLastModified = stored(db, url, "lastModified");
-        Content content;
-        fetched++;
-        try {
-          content = fetcher.fetch(url, oldLastModified == null ? 0L : ((Number) oldLastModified).longValue(),
-              next.getValue());
-        } catch (Exception e) {
-          errors++;
-          Throwable root = ExceptionUtils.getRootCause(e);
-          System.out.println(url + " error " + e + (root == e ? "" : " (cause: " + root + ")"));
-          continue;
-        }
+      errors = fetchAll(fetcher, view.getGlobalStringArray("startLinks"), db, (url, content) -> {
+        fetched[0]++;
         if (content == null) {
           System.out.println(url + " no content");
-          continue;
+        } else {
+          print(url, content, "");
         }
-        print(url, content, "");
-        if (content.getKind() == Content.Kind.DELETED) {
-          db.remove(url);
-          continue;
-        }
-        Map<String, Object> entry = new LinkedHashMap<>();
-        entry.put("lastModified", content.getLastModified());
-        entry.put("signature", content.getSignature() != null ? content.getSignature() : stored(db, url, "signature"));
-        db.put(url, entry);
-        content.getLinks().forEach((link, signature) -> enqueue(queue, seen, link, signature));
-      }
+      }, (url, e) -> {
+        Throwable root = ExceptionUtils.getRootCause(e);
+        System.out.println(url + " error " + e + (root == e ? "" : " (cause: " + root + ")"));
+      });
       view.getCrawlStatus().setStatus(CrawlController.Status.FINISHED);
     } finally {
       Files.createDirectories(dbFile.getParent());
@@ -220,9 +190,63 @@ public class Crawler {
           injector.getInstance(SolrClientFactory.class));
       injector.getInstance(SolrClientFactory.class).close();
     }
-    System.out.println("Crawl of " + dataSource.getId() + " finished: " + fetched + " fetched, " + errors
+    System.out.println("Crawl of " + dataSource.getId() + " finished: " + (fetched[0] + errors) + " fetched, " + errors
         + " errors; crawl DB " + dbFile);
     return 0;
+  }
+
+  /** What the crawl loop does with each fetched content (null when the fetcher returned none). */
+  interface ContentHandler {
+    void handle(String url, Content content) throws Exception;
+  }
+
+  /**
+   * The host's crawl loop: breadth first from the start links and every link a content adds, with the signature it
+   * came with; then every URL of the crawl DB not reached yet, since an unmodified parent adds no links to its
+   * children. db (URL to lastModified and signature) is updated. Returns the number of failed fetches.
+   */
+  static int fetchAll(Fetcher fetcher, String[] startLinks, Map<String, Map<String, Object>> db,
+                      ContentHandler handler, BiConsumer<String, Exception> onError) throws Exception {
+    Iterator<String> known = List.copyOf(db.keySet()).iterator();
+    Deque<Map.Entry<String, String>> queue = new ArrayDeque<>();
+    Set<String> seen = new HashSet<>();
+    for (String link : startLinks) {
+      enqueue(queue, seen, link, stored(db, link, "signature"));
+    }
+    int errors = 0;
+    while (!queue.isEmpty() || known.hasNext()) {
+      if (queue.isEmpty()) {
+        String url = known.next();
+        enqueue(queue, seen, url, stored(db, url, "signature"));
+        continue;
+      }
+      Map.Entry<String, String> next = queue.poll();
+      String url = next.getKey();
+      Object oldLastModified = stored(db, url, "lastModified");
+      Content content;
+      try {
+        content = fetcher.fetch(url, oldLastModified == null ? 0L : ((Number) oldLastModified).longValue(),
+            next.getValue());
+      } catch (Exception e) {
+        errors++;
+        onError.accept(url, e);
+        continue;
+      }
+      handler.handle(url, content);
+      if (content == null) {
+        continue;
+      }
+      if (content.getKind() == Content.Kind.DELETED) {
+        db.remove(url);
+        continue;
+      }
+      Map<String, Object> entry = new LinkedHashMap<>();
+      entry.put("lastModified", content.getLastModified());
+      entry.put("signature", content.getSignature() != null ? content.getSignature() : stored(db, url, "signature"));
+      db.put(url, entry);
+      content.getLinks().forEach((link, signature) -> enqueue(queue, seen, link, signature));
+    }
+    return errors;
   }
 
   /** The datasource's documents in the user-group sidecar collection, when trimming runs with the user-group cache. */

@@ -20,8 +20,7 @@ import crawler.fetch.impl.sharepoint.SharepointFetcher;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayDeque;
-import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -82,21 +81,14 @@ class OnlineSecurityFilterTest {
       view.getCrawlStatus().setStatus(CrawlController.Status.RUNNING);
       solr.createCollection(dataSource.getCollection());
       SolrClient collection = solr.getSolrServer(dataSource.getCollection());
-      Set<String> seen = new HashSet<>(List.of(base));
-      Deque<String[]> queue = new ArrayDeque<>(List.<String[]>of(new String[]{base, null}));
-      while (!queue.isEmpty()) {
-        String[] next = queue.poll();
-        Content content = fetcher.fetch(next[0], 0L, next[1]);
+      Set<String> seen = new HashSet<>();
+      Crawler.fetchAll(fetcher, new String[] {base}, new HashMap<>(), (url, content) -> {
+        seen.add(url);
         SolrInputDocument doc = new SolrInputDocument();
-        doc.setField("id", next[0]);
+        doc.setField("id", url);
         doc.setField("acls_ss", content.getFields().get("acls_ss"));
         collection.add(doc);
-        content.getLinks().forEach((link, signature) -> {
-          if (seen.add(link)) {
-            queue.add(new String[]{link, signature});
-          }
-        });
-      }
+      }, (url, e) -> { throw new AssertionError(url, e); });
       collection.commit();
       view.getCrawlStatus().setStatus(CrawlController.Status.FINISHED);
       fetcher.shutdown();

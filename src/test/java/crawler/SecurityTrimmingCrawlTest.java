@@ -32,9 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
-import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -107,7 +105,7 @@ class SecurityTrimmingCrawlTest {
     return new CrawlConfig(id, dataSource(id, ldapPort, Map.of()).getProperties(), injector).getFetcherView();
   }
 
-  /** One crawl breadth first from the start link; each content's acls_ss by URL. */
+  /** One crawl from the start link, as the host runner's; each content's acls_ss by URL. */
   private static Map<String, Set<Object>> crawl(String id) throws Exception {
     CrawlConfig.View<Fetcher> view = view(id, ad.port());
     Fetcher fetcher = new SharepointFetcher();
@@ -115,17 +113,9 @@ class SecurityTrimmingCrawlTest {
     fetcher.init(view);
     view.getCrawlStatus().setStatus(CrawlController.Status.RUNNING);
     Map<String, Set<Object>> acls = new HashMap<>();
-    Deque<String[]> queue = new ArrayDeque<>(List.<String[]>of(new String[]{base, null}));
-    while (!queue.isEmpty()) {
-      String[] next = queue.poll();
-      Content content = fetcher.fetch(next[0], 0L, next[1]);
-      acls.put(next[0], new HashSet<>(content.getFields().getOrDefault("acls_ss", List.of())));
-      content.getLinks().forEach((link, signature) -> {
-        if (!acls.containsKey(link) && queue.stream().noneMatch(q -> q[0].equals(link))) {
-          queue.add(new String[]{link, signature});
-        }
-      });
-    }
+    Crawler.fetchAll(fetcher, new String[] {base}, new HashMap<>(),
+        (url, content) -> acls.put(url, new HashSet<>(content.getFields().getOrDefault("acls_ss", List.of()))),
+        (url, e) -> { throw new AssertionError(url, e); });
     view.getCrawlStatus().setStatus(CrawlController.Status.FINISHED);
     fetcher.shutdown();
     return acls;

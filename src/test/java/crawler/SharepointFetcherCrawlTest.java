@@ -30,11 +30,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,30 +97,12 @@ class SharepointFetcherCrawlTest {
     return fetcher;
   }
 
-  /** The host runner's breadth-first crawl from the start link; db (URL to lastModified and signature) is updated. */
-  private static Map<String, Content> crawl(Map<String, Object[]> db, String startLink, Map<String, Object> properties)
-      throws Exception {
-    SharepointFetcher fetcher = fetcher(properties, startLink);
+  /** The host runner's crawl from the start link; db (URL to lastModified and signature) is updated. */
+  private static Map<String, Content> crawl(Map<String, Map<String, Object>> db, String startLink,
+      Map<String, Object> properties) throws Exception {
     Map<String, Content> fetched = new LinkedHashMap<>();
-    ArrayDeque<String[]> queue = new ArrayDeque<>();
-    queue.add(new String[] {startLink, null});
-    Iterator<String> known = new ArrayList<>(db.keySet()).iterator();
-    Set<String> seen = new HashSet<>();
-    while (!queue.isEmpty() || known.hasNext()) {
-      String[] next = queue.isEmpty() ? new String[] {known.next(), null} : queue.poll();
-      Object[] old = db.getOrDefault(next[0], new Object[] {0L, null});
-      if (!seen.add(next[0])) {
-        continue;
-      }
-      Content content = fetcher.fetch(next[0], (Long) old[0], next[1] != null ? next[1] : (String) old[1]);
-      fetched.put(next[0], content);
-      if (content.getKind() == Kind.DELETED) {
-        db.remove(next[0]);
-        continue;
-      }
-      db.put(next[0], new Object[] {content.getLastModified(), content.getSignature() != null ? content.getSignature() : old[1]});
-      content.getLinks().forEach((link, signature) -> queue.add(new String[] {link, signature}));
-    }
+    Crawler.fetchAll(fetcher(properties, startLink), new String[] {startLink}, db, fetched::put,
+        (url, e) -> { throw new AssertionError(url, e); });
     return fetched;
   }
 
@@ -167,7 +146,7 @@ class SharepointFetcherCrawlTest {
   void recrawlReportsUnmodifiedThenTheChangedItemAndTheRemovedDocument() throws Exception {
     Path farm = dir.resolve("recrawl-farm.json");
     String root = start(farm) + "/";
-    Map<String, Object[]> db = new HashMap<>();
+    Map<String, Map<String, Object>> db = new HashMap<>();
     crawl(db, root, Map.of());
     Map<String, Content> second = crawl(db, root, Map.of());
     assertEquals(19, second.size());
