@@ -3,6 +3,7 @@ package crawler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -15,12 +16,15 @@ import com.ixsadex.connectors.models.DataSource;
 import com.sun.net.httpserver.HttpServer;
 
 import crawler.common.Content;
+import crawler.common.sharepoint.client.impl.SharepointClientImpl;
+import crawler.common.sharepoint.wrapper.SharepointPropertiesWrapper;
 import crawler.common.Content.Kind;
 import crawler.common.config.CrawlConfig;
 import crawler.common.config.CrawlConfigException;
 import crawler.fetch.Fetcher;
 import crawler.fetch.impl.sharepoint.SharepointFetcher;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -36,6 +40,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
@@ -234,6 +240,45 @@ class SharepointFetcherCrawlTest {
       assertEquals(List.of("Engineering Team"), retrying.fetch(site, 0, null).getFields().get("title_s"));
     } finally {
       front.stop(0);
+    }
+  }
+
+  @Test
+  void aDocumentWhoseGetFailsGivesNoStreamAndReleasesItsConnection() throws Exception {
+    // HEAD answers 200; GET answers 500 with a body far larger than the socket buffers and the client's pipe
+    CountDownLatch bodyEnded = new CountDownLatch(1);
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      try (exchange) {
+        if ("HEAD".equals(exchange.getRequestMethod())) {
+          exchange.sendResponseHeaders(200, -1);
+          return;
+        }
+        exchange.sendResponseHeaders(500, 0);
+        byte[] chunk = new byte[1 << 16];
+        for (int i = 0; i < 1024; i++) {
+          exchange.getResponseBody().write(chunk);
+        }
+      } catch (IOException e) {
+        // the client closed the connection
+      }
+      if ("GET".equals(exchange.getRequestMethod())) {
+        bodyEnded.countDown();
+      }
+    });
+    server.start();
+    SharepointPropertiesWrapper wrapper = new SharepointPropertiesWrapper();
+    String site = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    wrapper.startLinks = new String[] {site};
+    wrapper.username = "spcrawl";
+    wrapper.password = "Crawl-Pass-1";
+    SharepointClientImpl client = new SharepointClientImpl(wrapper, null);
+    try {
+      assertNull(client.getDocument(site + "broken.docx").getInputStreamCallable().call());
+      assertTrue(bodyEnded.await(20, TimeUnit.SECONDS), "the failed GET still holds its connection");
+    } finally {
+      client.close();
+      server.stop(0);
     }
   }
 }

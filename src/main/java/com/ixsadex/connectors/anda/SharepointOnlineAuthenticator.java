@@ -2,6 +2,8 @@ package com.ixsadex.connectors.anda;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.Maps;
+import com.google.common.escape.Escaper;
+import com.google.common.xml.XmlEscapers;
 import com.ixsadex.util.XMLUtils;
 
 import crawler.common.sharepoint.xml.SharepointXMLUtils;
@@ -9,6 +11,7 @@ import crawler.common.sharepoint.xml.SharepointXMLUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +55,7 @@ public class SharepointOnlineAuthenticator {
   private static final String GET_USER_REALM_URL = "https://login.microsoftonline.com/GetUserRealm.srf";
   private static final String IDCTL_AUTHORIZATION_HEADER_TEMPLATE = "BPOSIDCRL %s";
   private static final String ADFS_SERVICES_TRUST_2005_USERNAMEMIXED = "/adfs/services/trust/2005/usernamemixed";
+  private static final Escaper XML_ESCAPER = XmlEscapers.xmlContentEscaper();
 
   /**
    * This is a per-username cache of the federation lookup, shared by all instances. An empty
@@ -183,10 +187,10 @@ public class SharepointOnlineAuthenticator {
   }
 
   /**
-   * The values are inserted as-is, so XML special characters in the password are not escaped.
+   * The username and password are XML-escaped, so XML special characters in them stay text.
    */
   public static String getMsoBinarySecurityTokenRequest(String msoDomain, String username, String password) {
-    return String.format(MSO_BINARY_TOKEN_REQUEST_RESULT_TEMPLATE, msoDomain, username, password);
+    return String.format(MSO_BINARY_TOKEN_REQUEST_RESULT_TEMPLATE, msoDomain, XML_ESCAPER.escape(username), XML_ESCAPER.escape(password));
   }
 
   private static Random random = new Random();
@@ -251,7 +255,7 @@ public class SharepointOnlineAuthenticator {
 
     // The argument order must match the %s placeholders in ping-rst-template.xml. id3 is passed
     // twice, so the template uses the same ID in two places.
-    return String.format(PING_RST_TEMPLATE, id1, id2, createdUtc, expiresUtc, id3, username, password, id4, id3);
+    return String.format(PING_RST_TEMPLATE, id1, id2, createdUtc, expiresUtc, id3, XML_ESCAPER.escape(username), XML_ESCAPER.escape(password), id4, id3);
   }
 
   private static String getAdfsRstRequest(String username, String password, String stsAuthUrl) {
@@ -259,7 +263,7 @@ public class SharepointOnlineAuthenticator {
     String createdUtc = Instant.now().minusSeconds(300).toString();
     String expiresUtc = Instant.now().plusSeconds(300).toString();
     // The argument order must match the %s placeholders in adfs-rst-template.xml.
-    return String.format(ADFS_RST_TEMPLATE, stsAuthUrl, uuid, username, password, createdUtc, expiresUtc);
+    return String.format(ADFS_RST_TEMPLATE, stsAuthUrl, uuid, XML_ESCAPER.escape(username), XML_ESCAPER.escape(password), createdUtc, expiresUtc);
   }
 
   /**
@@ -287,13 +291,13 @@ public class SharepointOnlineAuthenticator {
       // The password is masked before logging. An empty password is skipped, since replacing ""
       // would insert the mask between every character.
       String loggedRequest = StringUtils.isEmpty(password) ? requestSecurityTokenXmlString
-        : requestSecurityTokenXmlString.replace(password, "***PASSWORD***");
+        : requestSecurityTokenXmlString.replace(XML_ESCAPER.escape(password), "***PASSWORD***");
       LOG.info("Sending RequestSecurityToken request to {}. requestSecurityTokenXmlString={}", MICROSOFT_ONLINE_LOGIN_SRF_URL, loggedRequest);
     }
 
     HttpPost wsFedPost = new HttpPost(MICROSOFT_ONLINE_LOGIN_SRF_URL);
     wsFedPost.setHeader("Content-Type", "text/xml");
-    wsFedPost.setEntity(new StringEntity(requestSecurityTokenXmlString));
+    wsFedPost.setEntity(new StringEntity(requestSecurityTokenXmlString, StandardCharsets.UTF_8));
     try (CloseableHttpResponse response = client.execute(wsFedPost)) {
       if (diagnosticMode) {
         LOG.info("Received binary security token from MS login endpoint={}, statusLine={}", MICROSOFT_ONLINE_LOGIN_SRF_URL, response.getStatusLine());
@@ -401,7 +405,7 @@ public class SharepointOnlineAuthenticator {
       template = getPingRstRequest(username, password);
     }
 
-    postRST.setEntity(new StringEntity(template));
+    postRST.setEntity(new StringEntity(template, StandardCharsets.UTF_8));
     postRST.setHeader("SOAPAction", soapAction);
 
     postRST.setHeader("Accept", "appication/soap+xml, application/dime, multipart/related, text/*");

@@ -65,7 +65,7 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
 
     private Map<String, Cache<String, SecurityFilter>> securityFilterCache;
 
-    private Cache<String, SecurityFilter> globalSecurityFilterCache;
+    private volatile Cache<String, SecurityFilter> globalSecurityFilterCache;
 
     private Cache<String, Boolean> sp2010Cache;
 
@@ -250,16 +250,18 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
         // The global cache is created lazily with double-checked locking. Its size and expiry come
         // from whichever call creates it first, and later settings never resize it.
         if (enableGlobalSecurityFilterCache) {
-            if (null == globalSecurityFilterCache) {
+            Cache<String, SecurityFilter> globalCache = globalSecurityFilterCache;
+            if (null == globalCache) {
                 synchronized (this) {
                     if (null == globalSecurityFilterCache) {
                         globalSecurityFilterCache = CacheBuilder.newBuilder().maximumSize(cacheMaxSize).expireAfterWrite(cacheExpirationTime, TimeUnit.SECONDS).build();
                     }
+                    globalCache = globalSecurityFilterCache;
                 }
             }
             // A hit here returns at once. It skips Kerberos setup, the properties wrapper and the
             // per-datasource cache.
-            SecurityFilter sf = globalSecurityFilterCache.getIfPresent(key);
+            SecurityFilter sf = globalCache.getIfPresent(key);
             if (null != sf) {
                 return sf;
             }
@@ -340,6 +342,10 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
         } else {
             sharePointUri = null;
         }
+        if (sharePointUri == null) {
+            // filter that matches no documents
+            return new SecurityFilter("-*:*");
+        }
         String sharePointUrlString = sharePointUri.getScheme() + "://" + sharePointUri.getHost() +
                 ((sharePointUri.getPort() != -1) ? ":" + sharePointUri.getPort() : "");
 
@@ -365,9 +371,10 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
                 if (securityFilter == null) {
                     securityFilter = createSecurityFilter(datasourceId, sharePointUrlString, sharepointPropertiesWrapper, sharepointUser, adSamAccountName);
                     // When the global cache is on, a new filter goes into both caches under the
-                    // same key.
-                    if (enableGlobalSecurityFilterCache) {
-                        globalSecurityFilterCache.put(key, securityFilter);
+                    // same key, unless another datasource has discarded the global cache meanwhile.
+                    Cache<String, SecurityFilter> globalCache = globalSecurityFilterCache;
+                    if (enableGlobalSecurityFilterCache && globalCache != null) {
+                        globalCache.put(key, securityFilter);
                     }
                     datasourceCache.put(key, securityFilter);
                 }
@@ -398,7 +405,7 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
                 filter = createSecurityFilter(datasourceId, sharePointUrlString, sharepointPropertiesWrapper, sharepointUser, adSamAccountName);
 
             } catch (Exception exception) {
-                LOG.error("Error when creating security filter", e);
+                LOG.error("Error when creating security filter", exception);
                 // filter that matches no documents
                 return new SecurityFilter("-*:*");
             }
@@ -547,19 +554,22 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
             // Top-level sites are fetched once per host and kept for the life of this object.
             if (!topLevelSiteCache.containsKey(sharePointUrlString)) {
                 SharepointClient client = new SharepointClientImpl(sharepointPropertiesWrapper, null);
-                Set<Site> topLevelSites = client.getTopLevelSites();
-                topLevelSiteCache.put(sharePointUrlString, topLevelSites);
-                client.close();
+                try {
+                    Set<Site> topLevelSites = client.getTopLevelSites();
+                    topLevelSiteCache.put(sharePointUrlString, topLevelSites);
+                } finally {
+                    client.close();
+                }
             }
 
             List<Future<?>> sharepointGroupFutures = new ArrayList<>();
             for (Site site : SharepointUtil.filterSitesOutOfBoundary(sharepointPropertiesWrapper, topLevelSiteCache.get(sharePointUrlString))) {
 
                 ServiceCacheKey serviceCacheKey = new ServiceCacheKey(datasourceId, site.url, sharepointPropertiesWrapper.domain, sharepointPropertiesWrapper.username);
-                // Site services are cached by datasource, site, domain and crawl user. The first
-                // creation reuses this call's LDAP service.
+                // Site services are cached by datasource, site, domain and crawl user. The holder
+                // gets its own LDAP service, because this call's one is closed when the call ends.
                 if (!serviceCache.containsKey(serviceCacheKey)) {
-                    serviceCache.put(serviceCacheKey, new ServiceCache(site.url, sharepointPropertiesWrapper, null, ldapService));
+                    serviceCache.put(serviceCacheKey, new ServiceCache(site.url, sharepointPropertiesWrapper, null, null));
                 }
 
                 final boolean finalSp2010 = sp2010OrEarlier;

@@ -910,7 +910,8 @@ public class LdapService {
                     if (attributeID.equals("distinguishedName")) {
                         distinguishedName = (String) atr.get();
                         // The first match is returned. Other groups with the same name are
-                        // ignored.
+                        // ignored, and the search is closed.
+                        values.close();
                         return distinguishedName;
                     }
                 }

@@ -48,6 +48,7 @@ import org.asynchttpclient.Realm;
 import org.asynchttpclient.Response;
 import org.asynchttpclient.cookie.CookieStore;
 import org.asynchttpclient.proxy.ProxyServer;
+import org.asynchttpclient.proxy.ProxyType;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -375,7 +376,8 @@ public class SharepointUtil {
         proxyServerType = ProxyServerType.HTTP;
       }
       builder.setProxyServer(new ProxyServer.Builder(sharepointPropertiesWrapper.proxyHost,
-                      sharepointPropertiesWrapper.proxyPort));
+                      sharepointPropertiesWrapper.proxyPort)
+              .setProxyType(proxyServerType == ProxyServerType.SOCKS ? ProxyType.SOCKS_V5 : ProxyType.HTTP));
 
     }
   }

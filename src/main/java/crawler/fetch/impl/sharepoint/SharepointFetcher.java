@@ -460,12 +460,12 @@ public class SharepointFetcher implements Fetcher {
           LOG.info("Waiting for user group cache to finish populating.");
           this.populateUserGroupFuture.get();
         }
-        this.populateUserGroupCacheExecutor.shutdownNow();
       } catch (Exception e) {
-        LOG.warn("Couldn't shut down populateUserGroupCacheExecutor", e);
+        LOG.warn("Couldn't wait for populateUserGroupCacheExecutor", e);
       }
 
     }
+    this.populateUserGroupCacheExecutor.shutdownNow();
     LOG.info("Shutdown SharepointFetcher");
     // The client must exist here. If init never ran and no client was supplied, this throws a
     // NullPointerException.

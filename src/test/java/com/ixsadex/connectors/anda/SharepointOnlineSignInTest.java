@@ -63,7 +63,11 @@ class SharepointOnlineSignInTest {
   @ParameterizedTest
   @CsvSource({"spcrawl@contoso.onmicrosoft.com, Online-Pass-1, ''",
       "alice@contoso.example, Alice-Pass-1, /adfs/services/trust/2005/usernamemixed",
-      "bob@fabrikam.example, Bob-Pass-1, /idp/sts.wst"})
+      "bob@fabrikam.example, Bob-Pass-1, /idp/sts.wst",
+      // XML special characters and one outside Latin-1 reach each token request as the password's own text
+      "erin@contoso.onmicrosoft.com, Erin&<Pass>€1, ''",
+      "carol@contoso.example, Carol&<Pass>€1, /adfs/services/trust/2005/usernamemixed",
+      "dave@fabrikam.example, Dave&<Pass>€1, /idp/sts.wst"})
   void managedAdfsAndPingUsersGetAnSpoidcrlCookieSharePointAccepts(String user, String password, String stsPath)
       throws Exception {
     Optional<String> sts = SharepointOnlineAuthenticator.getStsAuthUrl(user, false, proxy);

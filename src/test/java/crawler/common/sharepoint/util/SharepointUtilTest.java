@@ -12,6 +12,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.cxf.transports.http.configuration.ProxyServerType;
+import org.asynchttpclient.DefaultAsyncHttpClientConfig;
+import org.asynchttpclient.proxy.ProxyType;
+import org.asynchttpclient.uri.Uri;
 import org.junit.jupiter.api.Test;
 
 class SharepointUtilTest {
@@ -72,5 +76,16 @@ class SharepointUtilTest {
     assertEquals("http://sp/Lists/Tasks/DispForm.aspx?ID=3",
         SharepointUtil.fixListItemUrl("http://sp/Lists/Tasks/3_.000", "3"));
     assertTrue(SharepointUtil.fixPositionNext("Paged=TRUE&amp;p_ID=5").endsWith("&p_ID=5"));
+  }
+
+  @Test
+  void theConfiguredProxyTypeReachesTheHttpClient() {
+    SharepointPropertiesWrapper wrapper = new SharepointPropertiesWrapper();
+    wrapper.proxyHost = "127.0.0.1";
+    wrapper.proxyPort = 1080;
+    wrapper.proxyType = ProxyServerType.SOCKS;
+    DefaultAsyncHttpClientConfig.Builder builder = new DefaultAsyncHttpClientConfig.Builder();
+    SharepointUtil.setProxyToHttpClientBuilder(wrapper, builder);
+    assertEquals(ProxyType.SOCKS_V5, builder.build().getProxyServerSelector().select(Uri.create("http://sp/")).getProxyType());
   }
 }

@@ -277,6 +277,9 @@ public class SharepointClientImpl implements SharepointClient {
 						} else {
 							LOG.error("Got non-200 response from getting document from sharepoint. Status={}, Response={}",
 								response.getStatusCode(), response.getResponseBody());
+							// the body is not read, so the request is cancelled and the pipe closed
+							futureResponse.cancel(true);
+							pipedInputStream.close();
 						}
 						// A non-200 GET yields a null stream instead of an exception.
 						return null;
@@ -610,14 +613,13 @@ public class SharepointClientImpl implements SharepointClient {
 		Set<String> linksSet = new TreeSet<>();
 
 		for (String startLink : startLinks) {
+			// Trimming happens before the slash is appended, so trailing whitespace never ends
+			// up in front of the slash.
+			startLink = startLink.trim();
 			if (SharepointFetcher.validatePattern(SharepointFetcher.LIST_PATTERN, startLink) == null
 					&& SharepointFetcher.validatePattern(SharepointFetcher.LIBRARY_PATTERN, startLink) == null && !startLink.endsWith("/")) {
 				startLink = startLink + "/";
 			}
-			// Trimming happens after the slash is appended, so a link with trailing whitespace
-			// keeps the whitespace in front of the slash test and gets a second slash only if its
-			// trimmed form lacked one.
-			startLink = startLink.trim();
 			if (linksSet.contains(startLink)) {
 				throw new Exception("Duplicated startlink: " + startLink);
 			}
