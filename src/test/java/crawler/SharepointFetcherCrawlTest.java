@@ -16,11 +16,11 @@ import com.ixsadex.connectors.models.DataSource;
 import com.sun.net.httpserver.HttpServer;
 
 import crawler.common.Content;
-import crawler.common.sharepoint.client.impl.SharepointClientImpl;
-import crawler.common.sharepoint.wrapper.SharepointPropertiesWrapper;
 import crawler.common.Content.Kind;
 import crawler.common.config.CrawlConfig;
 import crawler.common.config.CrawlConfigException;
+import crawler.common.sharepoint.client.impl.SharepointClientImpl;
+import crawler.common.sharepoint.wrapper.SharepointPropertiesWrapper;
 import crawler.fetch.Fetcher;
 import crawler.fetch.impl.sharepoint.SharepointFetcher;
 
