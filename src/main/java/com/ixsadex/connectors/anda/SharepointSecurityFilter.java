@@ -6,6 +6,8 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.ixsadex.apollo.component.SearchClusterComponent;
 import com.ixsadex.apollo.security.Subject;
+import com.ixsadex.connectors.anda.config.SharepointOnlineConfig;
+import com.ixsadex.connectors.anda.config.SharepointSecurityTrimmingProps;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.security.AclProcessor;
 import com.ixsadex.connectors.security.Principal;
@@ -156,9 +158,9 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
         boolean removePrePendedIds = datasource.getBoolean("f.remove_prepended_ids", true);
 
         // This defaults to false. The same holds for the next flag.
-        boolean logSoapMessages = datasource.getBoolean("f.log_sharepoint_xml", "true".equals("false"));
+        boolean logSoapMessages = datasource.getBoolean("f.log_sharepoint_xml", "true".equals(SharepointOnlineConfig.SP_LOG_SHAREPOINT_XML_DEFAULT));
 
-        boolean replaceInvalidXmlEntities = datasource.getBoolean("f.replace_invalid_xml_entities", "true".equals("false"));
+        boolean replaceInvalidXmlEntities = datasource.getBoolean("f.replace_invalid_xml_entities", "true".equals(SharepointOnlineConfig.SP_REPLACE_INVALID_XML_ENTITIES_DEFAULT));
 
         //Security Trimming part:
         Map<String, Object> securityTrimmingContainer = (Map<String, Object>) datasource.getProperty("enable_security_trimming");
@@ -197,7 +199,7 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
             useSsl = (boolean) securityTrimmingContainer.get("f.ldap_use_ssl");
             enableSecurityFilterCache = (boolean) securityTrimmingContainer.get("f.security_filter_cache");
 
-            enableGlobalSecurityFilterCache = securityTrimmingContainer.containsKey("f.global_security_filter_cache") ? (boolean) securityTrimmingContainer.get("f.global_security_filter_cache") : Boolean.parseBoolean("false");
+            enableGlobalSecurityFilterCache = securityTrimmingContainer.containsKey("f.global_security_filter_cache") ? (boolean) securityTrimmingContainer.get("f.global_security_filter_cache") : Boolean.parseBoolean(SharepointSecurityTrimmingProps.SP_GLOBAL_SECURITY_FILTER_CACHE_DEFAULT);
             // The size and expiry are parsed through String.valueOf, so they may arrive as numbers
             // or as strings. A missing key gives "null", which fails to parse.
             cacheMaxSize = Long.valueOf(String.valueOf(securityTrimmingContainer.get("f.cache_max_size")));
@@ -218,7 +220,7 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
 
         }
         boolean enableRetry = datasource.getBoolean("f.enable_retry");
-        int retryAttempts = datasource.getInt("f.retry_attempts", Integer.parseInt("4"));
+        int retryAttempts = datasource.getInt("f.retry_attempts", Integer.parseInt(SharepointOnlineConfig.RETRY_ATTEMPTS_DEFAULT));
 
         String protocol = useSsl ? "ldaps://" : "ldap://";
         String ldapUrl = protocol + ldapHost + ":" + ldapPort;
@@ -267,7 +269,7 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
             }
         }
 
-        long servicesTimeout = datasource.getLong("f.sharepoint_services_timeout", Long.parseLong("600000"));
+        long servicesTimeout = datasource.getLong("f.sharepoint_services_timeout", Long.parseLong(SharepointOnlineConfig.SP_SERVICES_TIMEOUT_DEFAULT));
 
         SpnegoAuth spnegoAuth = null;
         // The Kerberos login context is created on every call that is not served from the global

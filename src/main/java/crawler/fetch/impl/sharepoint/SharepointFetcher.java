@@ -9,6 +9,7 @@ import com.google.common.collect.Maps;
 import com.google.inject.Injector;
 import com.ixsadex.apollo.client.FusionClient;
 import com.ixsadex.apollo.component.SearchClusterComponent;
+import com.ixsadex.connectors.anda.config.SharepointOnlineConfig;
 import com.ixsadex.connectors.spnego.SpnegoAuth;
 import com.ixsadex.connectors.spnego.SpnegoAuthImpl;
 
@@ -154,8 +155,8 @@ public class SharepointFetcher implements Fetcher {
     securityTrimming = securityTrimmingContainer != null;
     boolean enableHttpHeadersDebugging = config.getBoolean("enable_http_headers_debugging", false);
     boolean removePrependedIds = config.getBoolean("remove_prepended_ids", true);
-    boolean logSoapMessages = config.getBoolean("log_sharepoint_xml", Boolean.parseBoolean("false"));
-    boolean replaceInvalidXmlEntities = config.getBoolean("replace_invalid_xml_entities", Boolean.parseBoolean("false"));
+    boolean logSoapMessages = config.getBoolean("log_sharepoint_xml", Boolean.parseBoolean(SharepointOnlineConfig.SP_LOG_SHAREPOINT_XML_DEFAULT));
+    boolean replaceInvalidXmlEntities = config.getBoolean("replace_invalid_xml_entities", Boolean.parseBoolean(SharepointOnlineConfig.SP_REPLACE_INVALID_XML_ENTITIES_DEFAULT));
 
     String ldapHost = null;
     int ldapPort = -1;
@@ -189,12 +190,12 @@ public class SharepointFetcher implements Fetcher {
     }
 
     boolean enableRetry = config.getBoolean("enable_retry");
-    int retryAttempts = config.getInteger("retry_attempts", Integer.parseInt("4"));
+    int retryAttempts = config.getInteger("retry_attempts", Integer.parseInt(SharepointOnlineConfig.RETRY_ATTEMPTS_DEFAULT));
     boolean sharepointOnline = config.getBoolean("sharepoint_online");
     String adUsername = config.getString("adUsername");
     String adPassword = config.getString("adPassword");
     String dnsSuffix = config.getString("dnsSuffix");
-    Long loginCookieRefreshRateMs = config.getLong("loginCookieRefreshRateMs", Long.parseLong("120000"));
+    Long loginCookieRefreshRateMs = config.getLong("loginCookieRefreshRateMs", Long.parseLong(SharepointOnlineConfig.SP_LOGIN_COOKIE_REFRESH_RATE_MS_DEFAULT));
     String firstLoginUrl = config.getString("firstLoginUrl");
 
     String proxyServerTypeStr = config.getString("proxyType");
