@@ -26,11 +26,11 @@ public interface SharepointClient {
    */
   void getUsersAndGroupsFromSites(CrawlConfig.View<Fetcher> config) throws Exception;
   /**
-   * Writes the collected user and group data into the named sidecar collection through the given
-   * Fusion client.
+   * Writes the collected user and group data of the given datasource into the sidecar collection
+   * through the given Fusion client.
    */
-  void populateUserGroupsSidecarCollection(String sidecarCollection, CrawlConfig.View<Fetcher> config,
-                                           FusionClient fusionClient, SearchClusterComponent clusterComponent) throws Exception;
+  void populateUserGroupsSidecarCollection(String dsId, CrawlConfig.View<Fetcher> config,
+                                           FusionClient fusionClient, SearchClusterComponent searchClusterComponent) throws Exception;
   void close();
 
   /**
@@ -39,7 +39,7 @@ public interface SharepointClient {
   SinceTokenResponse getListItemChangesSinceToken(String siteUrl, String listId, String since, int maxDocCount)
       throws Exception;
 
-  Map<String, Object> getSiteMetadata(String siteUrl, String siteId) throws Exception;
+  Map<String, Object> getSiteMetadata(String siteUrl, String topParentSite) throws Exception;
 
   List<Site> getSites(String parentSiteUrl) throws Exception;
 
@@ -47,15 +47,15 @@ public interface SharepointClient {
 
   List<ListOrLibrary> getListOrLibraries(String siteUrl) throws Exception;
 
-  Map<String, Object> getBasicListMetadata(String listId, String siteUrl) throws Exception;
+  Map<String, Object> getBasicListMetadata(String siteUrl, String listId) throws Exception;
 
-  Map<String, Object> getListMetadata(String siteUrl, String siteId, String listId) throws Exception;
+  Map<String, Object> getListMetadata(String siteUrl, String topParentSite, String listId) throws Exception;
 
   /**
-   * Fills jsonDoc with item metadata rather than returning it.
+   * Fills the metadata map rather than returning it.
    */
   void getListItemMetadata(
-      String webUrl, String siteId, String listId, String queryOptions, Map<String, Object> jsonDoc)
+      String webUrl, String topParentSite, String listId, String itemId, Map<String, Object> metadata)
       throws Exception;
 
   List<SharepointListItemDocument> getAttachments(String siteUrl, String listId, String listItemId)

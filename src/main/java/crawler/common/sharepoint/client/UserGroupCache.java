@@ -23,20 +23,20 @@ public interface UserGroupCache {
   /**
    * Builds sidecar entries from the user-to-site map, running work on the given executor.
    */
-  void populateUserGroupsSidecarCollection(String sidecar, CrawlConfig.View<Fetcher> config,
-                                           SharepointPropertiesWrapper wrapper, Map<String, Map<String, User>> userNameDomainToSites, FusionClient fusionClient,
-                                           SearchClusterComponent clusterComponent, ExecutorService executor, Set<Site> topLevelSiteCache, boolean userNameType)
+  void populateUserGroupsSidecarCollection(String dsId, CrawlConfig.View<Fetcher> config,
+                                           SharepointPropertiesWrapper sharepointPropertiesWrapper, Map<String, Map<String, User>> users, FusionClient fusionClient,
+                                           SearchClusterComponent searchClusterComponent, ExecutorService executorService, Set<Site> sites, boolean sp2010OrEarlier)
       throws Exception;
 
-  Optional<String> getNetbiosDomainForUser(String site, SearchClusterComponent component, String value, String collection);
+  Optional<String> getNetbiosDomainForUser(String dsId, SearchClusterComponent searchClusterComponent, String samAccountName, String userGroupCollectionName);
 
   /**
    * Adds the user's groups to the given set; the boolean reports the lookup outcome.
    */
-  boolean getGroupsForUser(String user, SearchClusterComponent clusterComponent, Set<Principal> groups, String value, String field, String base);
+  boolean getGroupsForUser(String dsId, SearchClusterComponent searchClusterComponent, Set<Principal> entitlements, String domain, String samAccountName, String userGroupCollectionName);
 
   /**
-   * Variant of getGroupsForUser for SharePoint Online, without the base argument.
+   * Variant of getGroupsForUser for SharePoint Online, without the domain argument.
    */
-  boolean getGroupsForUserSpOnline(String user, SearchClusterComponent clusterComponent, Set<Principal> groups, String value, String field);
+  boolean getGroupsForUserSpOnline(String dsId, SearchClusterComponent searchClusterComponent, Set<Principal> entitlements, String userClaimsString, String userGroupCollectionName);
 }
