@@ -362,8 +362,7 @@ public class SharepointOnlineAuthenticator {
           if (cookies.length() > 0) {
             cookies.append(";");
           }
-          String cookieString = cookie.getName() + "=" + cookie.getValue();
-          cookies.append(cookieString);
+          cookies.append(cookie.getName() + "=" + cookie.getValue());
           numCookies++;
         }
       }

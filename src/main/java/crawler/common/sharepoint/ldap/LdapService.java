@@ -277,7 +277,7 @@ public class LdapService {
                 Attributes attributes = searchResult.getAttributes();
                 if (attributes != null) {
                     for (NamingEnumeration<? extends Attribute> ae = attributes.getAll(); ae.hasMore();) {
-                        Attribute attr = (Attribute) ae.next();
+                        Attribute attr = ae.next();
                         if (attr.getID().equals("objectSid;binary")) {
                             userSid = (byte[]) attr.get(0);
                             continue;
@@ -338,8 +338,7 @@ public class LdapService {
      * decimal.
      */
     private String binarySidToStringSid(byte[] SID) {
-        String strSID = "";
-        strSID = "S";
+        String strSID = "S";
         long version = SID[0];
         strSID = strSID + "-" + Long.toString(version);
         long authority = SID[4];
@@ -812,14 +811,13 @@ public class LdapService {
             if (null !=  attrs) {
                 for(NamingEnumeration ae = attrs.getAll(); ae.hasMoreElements();){
                     Attribute attribute = (Attribute) ae.next();
-                    attribute.getID();
                     if (attribute.getID().equals("cn")) {
                         User user = new User();
                         user.name =  (String) attribute.get();
                         // The ACL name is "SP_ALLOW_USER_" followed by the upper-cased domain, a
                         // backslash and the cn. For example, domain "corp" and cn "Ann" give
                         // "SP_ALLOW_USER_CORP\Ann".
-                        user.nameInAcl = "SP_ALLOW_USER_" + sharepointPropertiesWrapper.domain.toUpperCase() + "\\" + (String) attribute.get();
+                        user.nameInAcl = "SP_ALLOW_USER_" + sharepointPropertiesWrapper.domain.toUpperCase() + "\\" + attribute.get();
                         response.add(user);
                     }
                 }

@@ -317,7 +317,7 @@ public class UserGroupService extends BaseService<UserGroupSoap> {
 		Document document = elementRoot.getOwnerDocument();
 		Node mainNode = document.getFirstChild();
 
-		Node groupsNode = mainNode = mainNode.getFirstChild();
+		Node groupsNode = mainNode.getFirstChild();
 		NodeList groupsNodeList = groupsNode.getChildNodes();
 
 		int childSize = groupsNodeList.getLength();

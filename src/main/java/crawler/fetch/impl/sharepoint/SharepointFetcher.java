@@ -762,7 +762,6 @@ public class SharepointFetcher implements Fetcher {
     String newACLsHash = null;
     boolean aclsHaveChanged = false;
     if (securityTrimming) {
-      List<?> acls = (List) metadata.get("acls_ss");
       newACLsHash = makeACLsHash((List) metadata.get("acls_ss"));
       String oldACLsHash = listSignature.getACLsHash();
 
@@ -1006,8 +1005,7 @@ public class SharepointFetcher implements Fetcher {
     String stringBodyContent = listItemSignature.getType() + " " + "Body";
     // Folders have no document of their own, so a placeholder "<type> Body" is passed. It is never
     // empty, so the title fallback is skipped.
-    Content content = fetchCommonListItem(origURI, oldLastModified, listItemSignature, getSharepointDocumentFromByteArray(stringBodyContent.getBytes()));
-    return content;
+    return fetchCommonListItem(origURI, oldLastModified, listItemSignature, getSharepointDocumentFromByteArray(stringBodyContent.getBytes()));
   }
 
   private Content fetchListItem(String origURI, long oldLastModified, String signature) throws Exception {
@@ -1021,8 +1019,7 @@ public class SharepointFetcher implements Fetcher {
     } catch (SharepointNotFoundException e) {
       throw new SharepointHttpException(String.format("Problem while requesting URL: [%s]", origURI), e);
     }
-    Content content = fetchCommonListItem(origURI, oldLastModified, listItemSignature, sharepointDocument);
-    return content;
+    return fetchCommonListItem(origURI, oldLastModified, listItemSignature, sharepointDocument);
   }
 
   /**

@@ -493,8 +493,7 @@ public class SharepointClientImpl implements SharepointClient {
 						false, metadata, acls, siteUsers, siteGroups, nestedGroups, siteAdmins);
 
 		if (sharepointPropertiesWrapper.securityTrimming) {
-			List<String> acls_ss = SharepointUtil.aclsToMetadata(acls);
-			metadata.put("acls_ss", acls_ss);
+			metadata.put("acls_ss", SharepointUtil.aclsToMetadata(acls));
 		}
 	}
 
