@@ -218,17 +218,17 @@ public class SharepointOnlineAuthenticator {
 
     for (int i = 0; i < encoded.length; ++i) {
       byte current = encoded[i];
-      // Bytes 43, 47 and 61 are the ASCII codes of '+', '/' and '='. '+' and '/' both become '_',
-      // and padding is dropped, so the ID holds only letters, digits and '_'.
+      // '+' and '/' both become '_', and the '=' padding is dropped, so the ID holds only letters,
+      // digits and '_'.
       switch (current) {
-        case 43: {
+        case '+': {
           result.append('_');
           break;
         }
-        case 61: {
+        case '=': {
           break;
         }
-        case 47: {
+        case '/': {
           result.append('_');
           break;
         }
@@ -476,11 +476,11 @@ public class SharepointOnlineAuthenticator {
         if (diagnosticMode) {
           LOG.info("Received GetUserRealm.srf from endpoint={}, statusLine={}", GET_USER_REALM_URL, response.getStatusLine());
         }
-        String userRealmResonseXml = IOUtils.toString(response.getEntity().getContent(), "UTF-8");
+        String userRealmResponseXml = IOUtils.toString(response.getEntity().getContent(), "UTF-8");
         if (diagnosticMode) {
-          LOG.info("Attempting to parse STSAuthUrl from the MS login endpoint GetUserRealm response {}", userRealmResonseXml);
+          LOG.info("Attempting to parse STSAuthUrl from the MS login endpoint GetUserRealm response {}", userRealmResponseXml);
         }
-        return extractSTSAuthURLFromUserRealmResponse(userRealmResonseXml);
+        return extractSTSAuthURLFromUserRealmResponse(userRealmResponseXml);
       }
     }
   }

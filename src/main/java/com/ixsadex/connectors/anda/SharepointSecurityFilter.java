@@ -613,8 +613,8 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
         byte[] digest = messageDigest.digest();
         StringBuffer stringBuffer = new StringBuffer();
 
-        for (byte bytes : digest) {
-            stringBuffer.append(String.format("%02x", bytes & 0xff));
+        for (byte digestByte : digest) {
+            stringBuffer.append(String.format("%02x", digestByte & 0xff));
         }
 
         return stringBuffer.toString();

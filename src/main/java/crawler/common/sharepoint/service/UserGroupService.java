@@ -136,12 +136,12 @@ public class UserGroupService extends BaseService<UserGroupSoap> {
 		NodeList nodeList = usersNode.getChildNodes();
 
 		int childSize = nodeList.getLength();
-		int jchildCounter = 0;
+		int childCounter = 0;
 
 		// The crawl stop check is tested before each entry, so a stop request can leave the maps
 		// half filled.
-		while (jchildCounter < childSize && !SharepointUtil.shouldStopCrawling(config)) {
-			Element userElement = (Element) nodeList.item(jchildCounter);
+		while (childCounter < childSize && !SharepointUtil.shouldStopCrawling(config)) {
+			Element userElement = (Element) nodeList.item(childCounter);
 			// Unlike IsSiteAdmin, this flag is compared ignoring case.
 			boolean isDomainGroup = "true".equalsIgnoreCase(userElement.getAttribute("IsDomainGroup"));
 			if (isDomainGroup) {
@@ -187,7 +187,7 @@ public class UserGroupService extends BaseService<UserGroupSoap> {
 					siteAdmins.add(user);
 				}
 			}
-			jchildCounter++;
+			childCounter++;
 		}
 	}
 

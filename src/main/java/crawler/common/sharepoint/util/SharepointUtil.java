@@ -172,8 +172,8 @@ public class SharepointUtil {
     }
     // Keeps only the text after the last "|", so both claims prefixes and any other pipe-prefixed
     // form are removed. A string that ends in "|" is returned unchanged.
-    int gateIdx = id.lastIndexOf("|");
-    return (gateIdx >= 0 && gateIdx < id.length() - 1) ? id.substring(gateIdx + 1) : id;
+    int pipeIdx = id.lastIndexOf("|");
+    return (pipeIdx >= 0 && pipeIdx < id.length() - 1) ? id.substring(pipeIdx + 1) : id;
   }
 
   /**
