@@ -75,7 +75,7 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
 
     Map<ServiceCacheKey, ServiceCache> serviceCache = Maps.newConcurrentMap();
 
-    Map<String, Set<crawler.common.sharepoint.wrapper.Site>> topLevelSiteCache = Maps.newConcurrentMap();
+    Map<String, Set<Site>> topLevelSiteCache = Maps.newConcurrentMap();
 
     /**
      * Holds the user-group and LDAP services for one site. Each service is initialised once, when
