@@ -445,7 +445,7 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
                 if (sharepointPropertiesWrapper.useUserGroupCache) {
                     userGroupCache.getGroupsForUserSpOnline(datasourceId, searchClusterComponent, entitlements, "i:0#.f|membership|" + sharepointUser, sharepointPropertiesWrapper.userGroupCacheCollectionName);
                 } else {
-                    getSharepointGroupsIfNeeded(datasourceId, sharePointUrlString, sharepointPropertiesWrapper, ldapService, entitlements, sharepointUser, false);
+                    getSharepointGroupsIfNeeded(datasourceId, sharePointUrlString, sharepointPropertiesWrapper, entitlements, sharepointUser, false);
                 }
 
                 for (Group group : ldapService.findAdGroups(adSamAccountName, false)) {
@@ -515,7 +515,7 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
                 }
 
                 // get user groups and acls from the sharepoint API
-                getSharepointGroupsIfNeeded(datasourceId, sharePointUrlString, sharepointPropertiesWrapper, ldapService, entitlements, domain + "\\" + sharepointUserWithoutDomain, sp2010OrEarlier);
+                getSharepointGroupsIfNeeded(datasourceId, sharePointUrlString, sharepointPropertiesWrapper, entitlements, domain + "\\" + sharepointUserWithoutDomain, sp2010OrEarlier);
 
                 // add the group that every authenticated user belongs to
                 if (sharepointPropertiesWrapper.sharepointOnline) {
@@ -548,10 +548,9 @@ public class SharepointSecurityFilter implements AndaSecurityFilter {
      * Has an effect only when the user-group cache is off. It adds the SharePoint groups of spUser
      * for every in-boundary top-level site.
      */
-    private void getSharepointGroupsIfNeeded(final String datasourceId, final String sharePointUrlString, SharepointPropertiesWrapper sharepointPropertiesWrapper, LdapService ldapService, Set<Principal> entitlements, String spUser, Boolean sp2010OrEarlier) throws Exception {
+    private void getSharepointGroupsIfNeeded(final String datasourceId, final String sharePointUrlString, SharepointPropertiesWrapper sharepointPropertiesWrapper, Set<Principal> entitlements, String spUser, Boolean sp2010OrEarlier) throws Exception {
 
         if (!sharepointPropertiesWrapper.useUserGroupCache) { //If not using cache
-            initLdapServiceIfNeeded(ldapService);
 
             // Top-level sites are fetched once per host and kept for the life of this object.
             if (!topLevelSiteCache.containsKey(sharePointUrlString)) {
